@@ -100,7 +100,7 @@ public class ScriptBridge {
 						AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 						alert.setTitle(parameter.getString("title"));
 						alert.setMessage(parameter.getString("content"));
-						alert.setNeutralButton(activity.getString(activity.getResources().getIdentifier("CME00001", "string", activity.getPackageName())), new DialogInterface.OnClickListener() {
+						alert.setNeutralButton(activity.getString(activity.getResources().getIdentifier("CBT00001", "string", activity.getPackageName())), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();

@@ -108,6 +108,7 @@ public class ComWebView extends WebView implements View.OnTouchListener {
 		});
 
 		this.setFocusable(true);
+		this.setOnTouchListener(this);
 	}
 
 	public ComWebView(Context context, JSONObject data, String custParams) {

@@ -123,8 +123,11 @@ public class Util{
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         // 0 is ConnectivityManager.TYPE_MOBILE.
         newtorkInfo = connectMgr.getNetworkInfo(0);  // 모바일 네트워크 체크시
-        // A mobile connection is never reported as online
-        return false;
+        if (newtorkInfo != null) {
+            return newtorkInfo.isConnectedOrConnecting();
+        } else {
+            return false;
+        }
     }
 
     /**
