@@ -67,7 +67,7 @@ public class AutoComplete {
             temp.toArray(values);
         } catch (JSONException e) {
             Log.e(this.getClass().getName(), "JSONException : " + e.getMessage());
-            ComResVO resVo = new ComResVO("JSONException : " + e.getMessage(), "S", 0, null);
+            ComResVO resVo = new ComResVO("JSONException : " + e.getMessage(), "F", 0, null);
             return resVo.getJSONObject().toString();
         }
 
