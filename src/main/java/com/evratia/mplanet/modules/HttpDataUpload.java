@@ -51,6 +51,17 @@ public class HttpDataUpload extends AsyncTask<ArrayList<byte[]>, Void, String> {
 
 	@Override
 	protected String doInBackground(ArrayList<byte[]>... boardDatas) {
+		ArrayList<String> fileNames = new ArrayList<String>();
+		for (int i = 0; i < boardDatas[0].size(); i++) {
+			fileNames.add("photo_" + i + ".png");
+		}
+		return upload(url, properties, fileNames, boardDatas[0]);
+	}
+
+	/**
+	 * 바이트 데이터를 파일명과 함께 multipart 형식으로 전송 (HttpFilesUpload 와 공용)
+	 */
+	static String upload(String url, Properties properties, List<String> fileNames, List<byte[]> datas) {
 
 		// https/http 전환을 위한 HttpURLConnection 처리
 		HttpURLConnection con;
@@ -91,14 +102,12 @@ public class HttpDataUpload extends AsyncTask<ArrayList<byte[]>, Void, String> {
 
 			DataOutputStream dos = new DataOutputStream(con.getOutputStream());
 
-			ArrayList<byte[]> datas = boardDatas[0];
-
 			for (int i = 0 ; i < datas.size() ; i++) {
 				byte[] data = datas.get(i);
 
 				// 파일 포맷 적용
 				dos.writeBytes("--*****\r\n");
-				dos.writeBytes("Content-Disposition: form-data; name=\"attach_file_" + i + "\";filename=\"photo_"+i+".png"+"\"" + "\r\n\r\n");
+				dos.writeBytes("Content-Disposition: form-data; name=\"attach_file_" + i + "\";filename=\"" + fileNames.get(i) + "\"" + "\r\n\r\n");
 
 				// Convert byte to InputStream
 				ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -183,6 +192,10 @@ public class HttpDataUpload extends AsyncTask<ArrayList<byte[]>, Void, String> {
 
 	@Override
 	protected void onPostExecute(String result) {
+		callback(webView, callbackFunc, result);
+	}
+
+	static void callback(WebView webView, String callbackFunc, String result) {
 
 		// Callback 함수 정보가 없는 경우 skip
 		if (callbackFunc != null && !callbackFunc.equals("")) {

@@ -1,0 +1,74 @@
+package com.evratia.mplanet.modules;
+
+import android.os.AsyncTask;
+import android.util.Log;
+import android.webkit.WebView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Properties;
+
+/**
+ * <pre>
+ * 선택한 파일들을 multipart 형식으로 서버에 업로드하는 클래스
+ * </pre>
+ */
+public class HttpFilesUpload extends AsyncTask<String, Void, String> {
+
+	// webView : 현재 WebView 정보
+	private WebView webView = null;
+
+	// url : 파일을 업로드 할 url
+	private String url = null;
+
+	// properties : 업로드와 함께 전달할 파라미터 정보
+	private Properties properties = null;
+
+	// callbackFunc : 실행 이후 Callback 함수 정보
+	private String callbackFunc = null;
+
+	public HttpFilesUpload(WebView webView, String url, Properties properties, String callbackFunc) {
+		this.webView = webView;
+		this.url = url;
+		this.properties = properties;
+		this.callbackFunc = callbackFunc;
+	}
+
+	@Override
+	protected String doInBackground(String... filePaths) {
+		ArrayList<String> fileNames = new ArrayList<String>();
+		ArrayList<byte[]> datas = new ArrayList<byte[]>();
+
+		try {
+			for (String filePath : filePaths) {
+				File file = new File(filePath);
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				FileInputStream fis = new FileInputStream(file);
+				byte[] buffer = new byte[16 * 1024];
+				int size;
+				while ((size = fis.read(buffer)) != -1) {
+					baos.write(buffer, 0, size);
+				}
+				fis.close();
+
+				fileNames.add(file.getName());
+				datas.add(baos.toByteArray());
+			}
+		} catch (IOException e) {
+			// 파일을 읽는 중 문제가 발생할 경우 문제 내용을 포함해 로그 출력
+			Log.e(getClass().getName(), "IOException : " + e.getMessage());
+
+			return null;
+		}
+
+		return HttpDataUpload.upload(url, properties, fileNames, datas);
+	}
+
+	@Override
+	protected void onPostExecute(String result) {
+		HttpDataUpload.callback(webView, callbackFunc, result);
+	}
+}
