@@ -37,13 +37,7 @@ public class InitTask extends AsyncTask<Activity, Void, Activity> {
         if (isFirstInstall(dbHelper)) {
             dropTables(dbHelper);
 
-            StringBuffer databaseFile = new StringBuffer();
-            databaseFile.append("/data/data/");
-            databaseFile.append(params[0].getPackageName());
-            databaseFile.append("/databases/");
-            databaseFile.append(params[0].getString(R.string.database_file_name));
-
-            downloadDBFile(databaseFile.toString());
+            downloadDBFile(params[0].getDatabasePath(params[0].getString(R.string.database_file_name)).getPath());
         }
 
         String countryUpdateDate = null;
