@@ -2,13 +2,18 @@ package com.evratia.mplanet;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
 
+import com.evratia.mplanet.bridge.ScriptBridge;
 import com.evratia.mplanet.common.ComWebView;
+import com.evratia.mplanet.sample.InitActivity;
 
 import java.util.concurrent.TimeUnit;
 
@@ -60,6 +65,21 @@ public class AppStart {
 		}
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MQTTService")) {
 			System.out.println("push service: " + item.msg);
+		}
+
+		// With the proxy settings that lead to the master-data stub, a page opens the sync sample
+		if (System.getProperty("http.proxyHost") != null) {
+			((ScriptBridge) shadowPage.getJavascriptInterface("android")).openNativePopup("{\"classname\":\"InitActivity\"}");
+			shadowOf(Looper.getMainLooper()).idle();
+			Activity sync = Robolectric.buildActivity(InitActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+			for (int i = 0; i < 100 && !sync.isFinishing(); i++) {
+				TimeUnit.MILLISECONDS.sleep(100);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			Cursor info = ((App) activity.getApplication()).getDbHelper().getDatabase().rawQuery("SELECT COUNTRY, LOCATION, VSL_CNTR, (SELECT COUNT(*) FROM MDM_LOCATION) FROM IHANJIN_INFO", null);
+			info.moveToFirst();
+			System.out.println("master data synced to " + info.getString(0) + " / " + info.getString(1) + " / " + info.getString(2) + ", locations: " + info.getString(3));
+			info.close();
 		}
 	}
 }
