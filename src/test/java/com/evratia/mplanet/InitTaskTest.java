@@ -43,6 +43,7 @@ public class InitTaskTest extends AppTestBase {
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 		stub.destroy();
+		stubLog.delete();
 	}
 
 	private InitActivity sync() {
