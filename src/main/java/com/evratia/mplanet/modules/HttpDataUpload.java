@@ -55,13 +55,13 @@ public class HttpDataUpload extends AsyncTask<ArrayList<byte[]>, Void, String> {
 		for (int i = 0; i < boardDatas[0].size(); i++) {
 			fileNames.add("photo_" + i + ".png");
 		}
-		return upload(url, properties, fileNames, boardDatas[0]);
+		return upload(fileNames, boardDatas[0]);
 	}
 
 	/**
 	 * 바이트 데이터를 파일명과 함께 multipart 형식으로 전송 (HttpFilesUpload 와 공용)
 	 */
-	static String upload(String url, Properties properties, List<String> fileNames, List<byte[]> datas) {
+	String upload(List<String> fileNames, List<byte[]> datas) {
 
 		// https/http 전환을 위한 HttpURLConnection 처리
 		HttpURLConnection con;
@@ -192,10 +192,6 @@ public class HttpDataUpload extends AsyncTask<ArrayList<byte[]>, Void, String> {
 
 	@Override
 	protected void onPostExecute(String result) {
-		callback(webView, callbackFunc, result);
-	}
-
-	static void callback(WebView webView, String callbackFunc, String result) {
 
 		// Callback 함수 정보가 없는 경우 skip
 		if (callbackFunc != null && !callbackFunc.equals("")) {

@@ -18,23 +18,11 @@ import java.util.Properties;
  */
 public class HttpFilesUpload extends AsyncTask<String, Void, String> {
 
-	// webView : 현재 WebView 정보
-	private WebView webView = null;
-
-	// url : 파일을 업로드 할 url
-	private String url = null;
-
-	// properties : 업로드와 함께 전달할 파라미터 정보
-	private Properties properties = null;
-
-	// callbackFunc : 실행 이후 Callback 함수 정보
-	private String callbackFunc = null;
+	// upload : 전송과 callback 처리는 HttpDataUpload 와 공용
+	private HttpDataUpload upload = null;
 
 	public HttpFilesUpload(WebView webView, String url, Properties properties, String callbackFunc) {
-		this.webView = webView;
-		this.url = url;
-		this.properties = properties;
-		this.callbackFunc = callbackFunc;
+		this.upload = new HttpDataUpload(webView, url, properties, callbackFunc);
 	}
 
 	@Override
@@ -64,11 +52,11 @@ public class HttpFilesUpload extends AsyncTask<String, Void, String> {
 			return null;
 		}
 
-		return HttpDataUpload.upload(url, properties, fileNames, datas);
+		return upload.upload(fileNames, datas);
 	}
 
 	@Override
 	protected void onPostExecute(String result) {
-		HttpDataUpload.callback(webView, callbackFunc, result);
+		upload.onPostExecute(result);
 	}
 }
