@@ -100,7 +100,7 @@ public class BridgeTest extends AppTestBase {
 		assertDialog("T", "C");
 		assertEquals(main.getString(R.string.CBT00001), dialog().getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
 
-		for (String broken : new String[] { "", "{", "{\"title\":\"T\"}" }) {
+		for (String broken : new String[] { "", "{}", "{\"title\":\"T\"}" }) {
 			dialog().dismiss();
 			bridge(page()).openAlert(broken);
 			idle();
