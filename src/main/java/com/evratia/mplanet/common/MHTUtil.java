@@ -1,6 +1,5 @@
 package com.evratia.mplanet.common;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -53,7 +52,7 @@ public class MHTUtil {
 
 				if (html == null && contentType.match("text/html")) {
 					String charset = contentType.getParameter("charset");
-					html = new String(readAll(part.getInputStream()), charset == null ? "UTF-8" : charset);
+					html = new String(Util.readAll(part.getInputStream()), charset == null ? "UTF-8" : charset);
 					continue;
 				}
 
@@ -63,7 +62,7 @@ public class MHTUtil {
 
 				OutputStream os = new FileOutputStream(new File(dir, fileName));
 				try {
-					os.write(readAll(part.getInputStream()));
+					os.write(Util.readAll(part.getInputStream()));
 				} finally {
 					os.close();
 				}
@@ -95,14 +94,4 @@ public class MHTUtil {
 		}
 	}
 
-	private static byte[] readAll(InputStream is) throws IOException {
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8 * 1024];
-		int size;
-		while ((size = is.read(buffer)) != -1) {
-			baos.write(buffer, 0, size);
-		}
-		is.close();
-		return baos.toByteArray();
-	}
 }

@@ -10,6 +10,7 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -405,6 +406,20 @@ public class Util{
 		return bytes;
 	}
 	
+	/**
+	 * Reads the stream to its end into bytes, then closes it.
+	 */
+	public static byte[] readAll(InputStream is) throws IOException {
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		byte[] buffer = new byte[16 * 1024];
+		int size;
+		while ((size = is.read(buffer)) != -1) {
+			baos.write(buffer, 0, size);
+		}
+		is.close();
+		return baos.toByteArray();
+	}
+
 	public static Bitmap bytesToBitmap (byte[] bytes){
 		ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 		return BitmapFactory.decodeStream(bais);

@@ -4,7 +4,8 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.webkit.WebView;
 
-import java.io.ByteArrayOutputStream;
+import com.evratia.mplanet.common.Util;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -33,17 +34,8 @@ public class HttpFilesUpload extends AsyncTask<String, Void, String> {
 		try {
 			for (String filePath : filePaths) {
 				File file = new File(filePath);
-				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				FileInputStream fis = new FileInputStream(file);
-				byte[] buffer = new byte[16 * 1024];
-				int size;
-				while ((size = fis.read(buffer)) != -1) {
-					baos.write(buffer, 0, size);
-				}
-				fis.close();
-
 				fileNames.add(file.getName());
-				datas.add(baos.toByteArray());
+				datas.add(Util.readAll(new FileInputStream(file)));
 			}
 		} catch (IOException e) {
 			// 파일을 읽는 중 문제가 발생할 경우 문제 내용을 포함해 로그 출력
