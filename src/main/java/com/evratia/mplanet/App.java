@@ -29,7 +29,7 @@ public class App extends Application {
 		File filePath = new File(path);
 		// 文件夹已存在时，删除其中的文件
 
-		if (filePath.isDirectory()) {
+		if (!filePath.isFile()) {
 			if (!filePath.exists()) {
 				filePath.mkdirs();
 			} else {

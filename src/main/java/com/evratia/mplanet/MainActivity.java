@@ -58,6 +58,7 @@ public class MainActivity extends  Activity {
 		// 최초 실행시 초기화 실행
 		jContext = this;
 		pagerList = new ArrayList<ComPageVO>();
+		mIndex = 0;
 		// 레이아웃 설정 
 		setContentView(getResources().getIdentifier("activity_main", "layout", getPackageName()));
 		

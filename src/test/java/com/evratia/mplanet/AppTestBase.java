@@ -46,11 +46,10 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startApp() {
-		// The device's part: external storage and a device id; a new process starts on set 0
+		// The device's part: external storage and a device id
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
 		ShadowPausedAsyncTask.overrideExecutor(tasks);
-		MainActivity.mIndex = 0;
 		MainActivity.popupView = null;
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		main = controller.get();
@@ -84,6 +83,23 @@ public abstract class AppTestBase {
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Makes a bridge call as a page's script does: on a thread of its own, not the UI thread. */
+	protected static void onBridgeThread(Runnable call) throws Throwable {
+		Throwable[] thrown = new Throwable[1];
+		Thread thread = new Thread(() -> {
+			try {
+				call.run();
+			} catch (Throwable t) {
+				thrown[0] = t;
+			}
+		});
+		thread.start();
+		thread.join();
+		if (thrown[0] != null) {
+			throw thrown[0];
+		}
 	}
 
 	/** Runs the bridge's posted work, then every background task and what it posts back. */

@@ -109,7 +109,7 @@ public class BridgeTest extends AppTestBase {
 	}
 
 	@Test
-	public void pageStackAddsMovesTrimsAndJumps() {
+	public void pageStackAddsMovesTrimsAndJumps() throws Throwable {
 		ComWebView start = page();
 		ComPageVO pages = MainActivity.pagerList.get(0);
 
@@ -123,7 +123,9 @@ public class BridgeTest extends AppTestBase {
 		finishLoading(second);
 		assertEquals("javascript:pageInit({\"n\":1});", lastUrl(second));
 
-		bridge(second).checkNavi();
+		onBridgeThread(() -> bridge(second).checkNavi());
+		assertEquals("javascript:pageInit({\"n\":1});", lastUrl(second));
+		idle();
 		assertEquals("javascript:$.showBack();", lastUrl(second));
 
 		bridge(second).historyBack();
@@ -133,6 +135,7 @@ public class BridgeTest extends AppTestBase {
 		assertNotNull(start.getParent());
 		assertNull(second.getParent());
 		bridge(start).checkNavi();
+		idle();
 		assertEquals("javascript:$.showForward();", lastUrl(start));
 
 		bridge(start).historyForward();
@@ -161,7 +164,7 @@ public class BridgeTest extends AppTestBase {
 	}
 
 	@Test
-	public void popupOpensOverThePageTalksToItAndCloses() {
+	public void popupOpensOverThePageTalksToItAndCloses() throws Throwable {
 		ComWebView parent = page();
 		bridge(parent).openPopup("{\"url\":\"file:///android_asset/www/index.html\",\"title\":\"T\",\"content\":\"C\"}");
 		idle();
@@ -171,7 +174,9 @@ public class BridgeTest extends AppTestBase {
 		assertEquals("javascript:pageInit({\"title\":\"T\",\"content\":\"C\"});", lastUrl(popup));
 
 		PopupScriptBridge popupBridge = (PopupScriptBridge) shadowOf(popup).getJavascriptInterface("android_popup");
-		popupBridge.callParentObject("f(1)");
+		onBridgeThread(() -> popupBridge.callParentObject("f(1)"));
+		assertEquals("file:///android_asset/www/index.html", lastUrl(parent));
+		idle();
 		assertEquals("javascript:f(1);", lastUrl(parent));
 
 		popupBridge.closePopup();
@@ -218,7 +223,7 @@ public class BridgeTest extends AppTestBase {
 	@Test
 	public void mailTelAndSmsLinksStartTheirIntents() {
 		WebViewClient client = shadowOf(page()).getWebViewClient();
-		String[][] links = { { "mailto:a@b.example", Intent.ACTION_SENDTO }, { "tel:0123", Intent.ACTION_CALL }, { "sms:0123", Intent.ACTION_SENDTO } };
+		String[][] links = { { "mailto:a@b.example", Intent.ACTION_SENDTO }, { "tel:0123", Intent.ACTION_DIAL }, { "sms:0123", Intent.ACTION_SENDTO } };
 		for (String[] link : links) {
 			assertTrue(client.shouldOverrideUrlLoading(page(), link[0]));
 			Intent intent = shadowOf(main).getNextStartedActivity();
@@ -227,6 +232,10 @@ public class BridgeTest extends AppTestBase {
 		}
 		assertFalse(client.shouldOverrideUrlLoading(page(), "http://www.example.com/"));
 		assertNull(shadowOf(main).getNextStartedActivity());
+
+		// A device with no app for the link
+		shadowOf(main.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(page(), "mailto:a@b.example"));
 	}
 
 	@Test
@@ -263,6 +272,25 @@ public class BridgeTest extends AppTestBase {
 		bridge.getDeviceInfo("{\"callback\":\"cb\"}");
 		idle();
 		assertEquals("javascript:cb(\"" + DEVICE_ID + "\");", lastUrl(page()));
+	}
+
+	@Test
+	public void deviceJobsMissingAFieldShowTheErrorAlert() {
+		ScriptBridge bridge = bridge(page());
+		String before = lastUrl(page());
+		Runnable[] calls = {
+				() -> bridge.updateBadgeCnt("{\"count\":\"3\"}"),
+				() -> bridge.openBrowser("{\"link\":\"http://www.example.com/\"}"),
+				() -> bridge.getDistance("{\"callback\":\"cb\",\"param\":{\"lat1\":37.5}}"),
+				() -> bridge.getDeviceInfo("{\"name\":\"cb\"}") };
+		for (Runnable call : calls) {
+			call.run();
+			idle();
+			assertDialog(main.getString(R.string.CT00004), main.getString(R.string.CME00001));
+			dialog().dismiss();
+		}
+		assertEquals(before, lastUrl(page()));
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -17,6 +18,7 @@ import com.mellelix.android.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MultiViewerTest extends AppTestBase {
 
@@ -71,6 +73,12 @@ public class MultiViewerTest extends AppTestBase {
 		assertEquals(2, MainActivity.pagerList.size());
 		assertEquals(1, MainActivity.mIndex);
 		assertEquals("file:///android_asset/www/index.html", lastUrl(page()));
+
+		// The activity made anew starts on its one page set: back asks before exit
+		main = controller.recreate().get();
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+		assertEquals(main.getString(R.string.CMI00001), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test

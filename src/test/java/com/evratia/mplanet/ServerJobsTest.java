@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -22,6 +23,7 @@ import com.evratia.mplanet.activity.ImgViewerActivity;
 import com.evratia.mplanet.modules.ExecuteQuery;
 import com.evratia.mplanet.modules.Request;
 import com.evratia.mplanet.modules.RequestTimeoutTimerTask;
+import com.mellelix.android.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -35,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class ServerJobsTest extends AppTestBase {
@@ -132,7 +135,7 @@ public class ServerJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void autoCompleteReturnsTheQueryOrTheRequestAndFailsOnABrokenQuery() throws Exception {
+	public void autoCompleteReturnsTheQueryOrTheRequestAndFailsOnABrokenQuery() throws Throwable {
 		bridge(page()).executeQuery("{\"query\":\"INSERT INTO APP_INFO (INFO_ID) VALUES (?)\",\"type\":\"I\",\"callback\":\"cb\",\"data\":[\"seoul\"]}");
 		runAll();
 
@@ -146,6 +149,11 @@ public class ServerJobsTest extends AppTestBase {
 
 		JSONObject broken = new JSONObject(bridge(page()).autoComplete("{\"type\":\"D\",\"query\":{\"data\":[]}}"));
 		assertEquals("F", broken.getString("isSuccess"));
+
+		onBridgeThread(() -> assertEquals("", bridge(page()).autoComplete("")));
+		idle();
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.CME00001), shadowOf(alert).getMessage().toString());
 	}
 
 	@Test

@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Environment;
 import android.webkit.WebView;
 
 import com.evratia.mplanet.bridge.ScriptBridge;
 import com.evratia.mplanet.service.MQTTService;
+
+import java.io.File;
 
 import org.junit.Test;
 
@@ -22,6 +25,7 @@ public class StartTest extends AppTestBase {
 				.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name = 'APP_INFO'", null);
 		assertEquals(1, tables.getCount());
 		tables.close();
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "mPlanet").isDirectory());
 
 		assertEquals(1, MainActivity.pagerList.size());
 		WebView first = page();

@@ -37,7 +37,12 @@ public class PopupScriptBridge {
 
 	@JavascriptInterface
 	public void callParentObject(final String objectStr) {
-		parentWebView.loadUrl("javascript:" + objectStr + ";");
+		this.handler.post(new Runnable() {
+			@Override
+			public void run() {
+				parentWebView.loadUrl("javascript:" + objectStr + ";");
+			}
+		});
 	}
 
 }

@@ -291,7 +291,12 @@ public class ScriptBridge {
 		JSONObject parameter = Util.stringToJSON(arguments);
 		String result = "";
 		if(parameter == null || parameter.length() == 0){
-			errorMessageAlert(activity.getString(activity.getResources().getIdentifier("CME00001", "string", activity.getPackageName())));
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					errorMessageAlert(activity.getString(activity.getResources().getIdentifier("CME00001", "string", activity.getPackageName())));
+				}
+			});
 		} else {
 			AutoComplete autoComplete = new AutoComplete(activity);
 			result = autoComplete.execute(parameter);	
@@ -444,14 +449,19 @@ public class ScriptBridge {
 	 **/
 	@JavascriptInterface
 	public void checkNavi(){
-		ComPageVO comPageVO = MainActivity.pagerList.get(MainActivity.mIndex);
-		if(comPageVO.getPageIndex() != 0){
-			((WebView) comPageVO.getPageList().get(comPageVO.getPageIndex())).loadUrl("javascript:$.showBack();");
-		}
-		
-		if(comPageVO.getPageIndex() != comPageVO.getPageList().size()-1){
-			((WebView) comPageVO.getPageList().get(comPageVO.getPageIndex())).loadUrl("javascript:$.showForward();");
-		}
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				ComPageVO comPageVO = MainActivity.pagerList.get(MainActivity.mIndex);
+				if(comPageVO.getPageIndex() != 0){
+					((WebView) comPageVO.getPageList().get(comPageVO.getPageIndex())).loadUrl("javascript:$.showBack();");
+				}
+				
+				if(comPageVO.getPageIndex() != comPageVO.getPageList().size()-1){
+					((WebView) comPageVO.getPageList().get(comPageVO.getPageIndex())).loadUrl("javascript:$.showForward();");
+				}
+			}
+		});
 	}
 	
 	/**
@@ -587,6 +597,8 @@ public class ScriptBridge {
 						callbackFunc = parameter.getString("callback");
 					} catch (JSONException e) {
 						Log.e(getClass().getName(),"JSONException : " + e.getMessage());
+						errorMessageAlert(activity.getString(activity.getResources().getIdentifier("CME00001", "string", activity.getPackageName())));
+						return;
 					}
 					
 					Location loc1 = new Location("");
@@ -650,6 +662,8 @@ public class ScriptBridge {
 						callbackFunc = parameter.getString("callback");
 					} catch (JSONException e) {
 						Log.e(getClass().getName(),"JSONException : " + e.getMessage());
+						errorMessageAlert(activity.getString(activity.getResources().getIdentifier("CME00001", "string", activity.getPackageName())));
+						return;
 					}
 
 					SharedPreferences prefAppChk = activity.getSharedPreferences(activity.getString(activity.getResources().getIdentifier("app_name", "string", activity.getPackageName())), Context.MODE_PRIVATE);
@@ -683,6 +697,8 @@ public class ScriptBridge {
 						param = parameter.getString("param");
 					} catch (JSONException e) {
 						Log.e(getClass().getName(),"JSONException : " + e.getMessage());
+						errorMessageAlert(activity.getString(activity.getResources().getIdentifier("CME00001", "string", activity.getPackageName())));
+						return;
 					}
 					
 					Intent intent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
@@ -759,6 +775,8 @@ public class ScriptBridge {
 						stringUrl = parameter.getString("url");
 					} catch (JSONException e) {
 						Log.e(getClass().getName(),"JSONException : " + e.getMessage());
+						errorMessageAlert(activity.getString(activity.getResources().getIdentifier("CME00001", "string", activity.getPackageName())));
+						return;
 					}
 					Intent intentWeb = new Intent(Intent.ACTION_VIEW, Uri.parse(stringUrl));
 					activity.startActivity(intentWeb);

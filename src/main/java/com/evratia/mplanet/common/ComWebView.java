@@ -2,6 +2,7 @@ package com.evratia.mplanet.common;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -38,7 +39,7 @@ public class ComWebView extends WebView implements View.OnTouchListener {
 		settings.setUseWideViewPort(true);
 		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-		if (android.os.Build.VERSION.SDK_INT >= 15) {
+		if (android.os.Build.VERSION.SDK_INT >= 16) {
 			settings.setAllowFileAccessFromFileURLs(true);
 		}
 
@@ -84,23 +85,29 @@ public class ComWebView extends WebView implements View.OnTouchListener {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
 				boolean result = false;
-				if (url.toLowerCase(Locale.US).startsWith("mailto:")) {
-					Intent send = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-					theActivity.startActivity(send);
-					result = true;
+				try {
+					if (url.toLowerCase(Locale.US).startsWith("mailto:")) {
+						Intent send = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
+						theActivity.startActivity(send);
+						result = true;
 
-				} else if (url.toLowerCase(Locale.US).startsWith("tel:")) {
-					Intent dial = new Intent(Intent.ACTION_CALL, Uri.parse(url));
-					theActivity.startActivity(dial);
-					result = true;
+					} else if (url.toLowerCase(Locale.US).startsWith("tel:")) {
+						Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+						theActivity.startActivity(dial);
+						result = true;
 
-				} else if (url.toLowerCase(Locale.US).startsWith("sms:")) {
-					Intent sms = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-					theActivity.startActivity(sms);
-					result = true;
+					} else if (url.toLowerCase(Locale.US).startsWith("sms:")) {
+						Intent sms = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
+						theActivity.startActivity(sms);
+						result = true;
 
-				} else {
-					result = super.shouldOverrideUrlLoading(view, url);
+					} else {
+						result = super.shouldOverrideUrlLoading(view, url);
+					}
+				} catch (ActivityNotFoundException e) {
+					// No app on the device handles the link
+					Log.e(ComWebView.class.getName(), "ActivityNotFoundException : " + e.getMessage());
+					result = true;
 				}
 
 				return result;

@@ -344,6 +344,8 @@ public class Util{
             
             is = con.getInputStream();
             bmImg = BitmapFactory.decodeStream(is);
+            is.close();
+            con.disconnect();
         } catch (Exception e) {
             Log.e(Util.class.getName(),"Exception : "+ e);
             bmImg = null;
