@@ -17,6 +17,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
+import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,5 +97,22 @@ public class InitTaskTest extends AppTestBase {
 		assertTrue(second, second.contains("f_cmd=11 eai_evnt_dt=" + today + " 00:00:00"));
 		assertFalse(second, second.matches("(?s).*f_cmd=1[246].*"));
 		assertEquals("6", single("SELECT COUNT(*) FROM MDM_LOCATION"));
+	}
+
+	@Test
+	public void aFailedDownloadOrARowMissingItsFieldsEndsTheSyncWithNoTransactionLeftOpen() throws Exception {
+		// The test's server in the stub's place: no database file, and rows without their fields
+		server().reply("/mobile/COMMON.do", "{\"list\":[{\"pagerows\":\"1\"}]}");
+		System.setProperty("http.proxyPort", String.valueOf(server.http.getAddress().getPort()));
+		assertTrue(sync().isFinishing());
+
+		SQLiteDatabase db = ((App) main.getApplication()).getDbHelper().getDatabase();
+		db.execSQL("CREATE TABLE IHANJIN_INFO (COUNTRY TEXT, LOCATION TEXT, VSL_CNTR TEXT)");
+		db.execSQL("INSERT INTO IHANJIN_INFO VALUES ('2026-01-01', '2026-01-01', '2026-01-01')");
+		assertTrue(sync().isFinishing());
+		Future<Boolean> inTransaction = tasks.submit(db::inTransaction);
+		tasks.runAll();
+		assertFalse(inTransaction.get());
+		assertEquals("2026-01-01|2026-01-01|2026-01-01", single("SELECT COUNTRY || '|' || LOCATION || '|' || VSL_CNTR FROM IHANJIN_INFO"));
 	}
 }

@@ -38,6 +38,11 @@ public class InitTask extends AsyncTask<Activity, Void, Activity> {
             dropTables(dbHelper);
 
             downloadDBFile(params[0].getDatabasePath(params[0].getString(R.string.database_file_name)).getPath());
+
+            // The download failed: there is no database to update
+            if (isFirstInstall(dbHelper)) {
+                return params[0];
+            }
         }
 
         String countryUpdateDate = null;
@@ -51,6 +56,7 @@ public class InitTask extends AsyncTask<Activity, Void, Activity> {
             locationUpdateDate = dataCursor.getString(1);
             vslCntrUpdateDate = dataCursor.getString(2);
         }
+        dataCursor.close();
 
         // Today's date as yyyy-MM-dd
         StringBuffer updateValue = new StringBuffer();
@@ -133,7 +139,7 @@ public class InitTask extends AsyncTask<Activity, Void, Activity> {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
             conn.setRequestMethod("GET");
-            conn.setDoOutput(true);
+            conn.setDoInput(true);
             conn.connect();
 
             FileOutputStream fos = new FileOutputStream(new File(filepath));
@@ -146,6 +152,7 @@ public class InitTask extends AsyncTask<Activity, Void, Activity> {
                 fos.write(buffer, 0, size);
             }
 
+            is.close();
             fos.close();
             conn.disconnect();
         } catch (Exception e) {
@@ -173,6 +180,7 @@ public class InitTask extends AsyncTask<Activity, Void, Activity> {
                     sqLiteStatement.close();
                 } while (tableCursor.moveToNext());
             }
+            tableCursor.close();
         } catch (Exception e) {
             Log.e("iCargo", "Table Drop Error.");
         }
@@ -287,6 +295,10 @@ public class InitTask extends AsyncTask<Activity, Void, Activity> {
                 dbHelper.getDatabase().endTransaction();
             } catch (JSONException e) {
                 Log.e("iCargo", "Server Connection Fail.");
+                // A row failed after the transaction began: ending it rolls this page back
+                if (dbHelper.getDatabase().inTransaction()) {
+                    dbHelper.getDatabase().endTransaction();
+                }
 
                 return false;
             }
@@ -395,6 +407,10 @@ public class InitTask extends AsyncTask<Activity, Void, Activity> {
                 dbHelper.getDatabase().endTransaction();
             } catch (JSONException e) {
                 Log.e("iCargo", "Server Connection Fail.");
+                // A row failed after the transaction began: ending it rolls this page back
+                if (dbHelper.getDatabase().inTransaction()) {
+                    dbHelper.getDatabase().endTransaction();
+                }
 
                 return false;
             }
@@ -503,6 +519,10 @@ public class InitTask extends AsyncTask<Activity, Void, Activity> {
                 dbHelper.getDatabase().endTransaction();
             } catch (JSONException e) {
                 Log.e("iCargo", "Server Connection Fail.");
+                // A row failed after the transaction began: ending it rolls this page back
+                if (dbHelper.getDatabase().inTransaction()) {
+                    dbHelper.getDatabase().endTransaction();
+                }
 
                 return false;
             }
