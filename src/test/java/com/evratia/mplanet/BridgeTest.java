@@ -20,6 +20,7 @@ import android.net.NetworkInfo;
 import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -215,6 +216,28 @@ public class BridgeTest extends AppTestBase {
 		drawer.computeScroll();
 		assertTrue(drawer.isClosed());
 
+		// Dragged open, then dragged closed
+		View behind = (View) drawer.getRightBehindView().getParent().getParent();
+		bridge(page()).openSideMenu();
+		idle();
+		animate();
+		drawer.computeScroll();
+		assertTrue(drawer.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 50, 0)));
+		drawer.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 70, 50, 0));
+		assertEquals(0, behind.getScrollX());
+		drawer.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 70, 50, 0));
+		animate();
+		drawer.computeScroll();
+		assertEquals(0, behind.getScrollX());
+
+		drawer.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 50, 0));
+		drawer.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 130, 50, 0));
+		assertEquals(-30, behind.getScrollX());
+		drawer.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 130, 50, 0));
+		animate();
+		drawer.computeScroll();
+		assertTrue(drawer.isClosed());
+
 		bridge(page()).refreshSideMenu();
 		idle();
 		assertEquals("javascript:pageInit('');", lastUrl((WebView) drawer.getRightBehindView()));
@@ -337,6 +360,7 @@ public class BridgeTest extends AppTestBase {
 		bridge(page()).currentLocation("{\"callback\":\"cb\"}");
 		runAll();
 		assertEquals("javascript:cb({\"latitude\":-1,\"longitude\":-1});", lastUrl(page()));
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(37.5);

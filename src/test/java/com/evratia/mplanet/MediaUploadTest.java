@@ -26,6 +26,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -143,6 +146,14 @@ public class MediaUploadTest extends AppTestBase {
 		assertPosted("name=\"attach_file_1\";filename=\"c.mp4\"\r\n\r\nvideo c");
 		assertTrue(!server.bodyText().contains("video b"));
 		assertPosted("name=\"k\"\r\n\r\nv\r\n");
+		// Read as a multipart parser reads it: two files, one parameter, then the closing boundary
+		MimeMultipart parts = new MimeMultipart(new ByteArrayDataSource(server.body, server.contentType));
+		String[] contents = { "video a", "video c", "v" };
+		assertEquals(contents.length, parts.getCount());
+		for (int i = 0; i < contents.length; i++) {
+			assertEquals(contents[i], new String(readAll(parts.getBodyPart(i).getInputStream()), StandardCharsets.UTF_8));
+		}
+		assertTrue(server.bodyText().endsWith("--*****--\r\n"));
 		assertEquals("javascript:cb({\"saved\":true});", lastUrl(page()));
 
 		started = mediaAccess("P");

@@ -214,6 +214,18 @@ public class ServerJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void viewersWhoseDownloadFailsNeitherSaveNorCallBack() throws Exception {
+		server();
+		String before = lastUrl(page());
+		bridge(page()).loadMhtView("{\"url\":\"" + server.url("/none.mht") + "\",\"callback\":\"cb\"}");
+		bridge(page()).loadImgView("{\"url\":\"" + server.url("/none.png") + "\",\"callback\":\"cb\"}");
+		bridge(page()).loadFileViewer("{\"url\":\"" + server.url("/none.pdf") + "\",\"callback\":\"cb\"}");
+		runAll();
+		assertEquals(before, lastUrl(page()));
+		assertTrue(!appFolder("none.png").exists() && !appFolder("none.pdf").exists());
+	}
+
+	@Test
 	public void imageViewerShowsTheImageAtTheUrl() throws Exception {
 		server().reply("/big.png", png(12, 9));
 		bridge(page()).openImgViewer("{\"url\":\"" + server.url("/big.png") + "\"}");

@@ -93,8 +93,8 @@ public class CurrentLocation extends AsyncTask<JSONObject, Void, String> {
             Log.e(this.getClass().getName(), "JSONException : " + e.getMessage());
         }
 
+        locationManager.removeUpdates(mLocationListener);
         if (lastLocation != null) {
-            locationManager.removeUpdates(mLocationListener);
             result = this.getLocJsonStr(lastLocation);
         } else {
             Log.d("CurrentLocation", "Location null!!");

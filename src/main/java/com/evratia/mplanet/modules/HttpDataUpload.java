@@ -128,7 +128,7 @@ public class HttpDataUpload extends AsyncTask<ArrayList<byte[]>, Void, String> {
 					bytesRead = bais.read(buffers, 0, bufferSize);
 				}
 
-				dos.writeBytes("--*****\r\n");
+				dos.writeBytes("\r\n");
 
 				bais.close();
 			}
@@ -142,9 +142,9 @@ public class HttpDataUpload extends AsyncTask<ArrayList<byte[]>, Void, String> {
 				String value = properties.getProperty(name);
 				parameters.append("--*****\r\n");
 				parameters.append("Content-Disposition: form-data; name=\"" + name + "\"\r\n\r\n" + value + "\r\n");
-				parameters.append("--*****\r\n");
 			}
-			dos.writeUTF(parameters.toString());
+			parameters.append("--*****--\r\n");
+			dos.write(parameters.toString().getBytes("UTF-8"));
 
 			// 전송 완료 처리
 			dos.flush();

@@ -68,6 +68,11 @@ public class LoadFileViewer extends AsyncTask<JSONObject, Void, String> {
 			// 파일 다운로드를 위한 http 연결
 			is = Util.connectionForFiles(url);
 
+			// 다운로드 연결에 실패한 경우
+			if (is == null) {
+				return null;
+			}
+
 		} catch (Exception e) {
 			// 다운로드 연결 중 문제가 발생할 경우 문제 내용을 포함해 로그 출력
 			Log.e(getClass().getName(), "Exception : " + e.getMessage());
@@ -108,16 +113,23 @@ public class LoadFileViewer extends AsyncTask<JSONObject, Void, String> {
 			}
 
 			// 파일 stream 정보 닫기
+			is.close();
 			fileOutput.close();
 		} catch (FileNotFoundException fe) {
 			// 다운로드 파일을 처리하는 중간 중간 오류가 발생하면 메시지를 포함해 로그 출력
 			Log.e(getClass().getName(), "FileNotFoundException : " + fe.getMessage());
+
+			return null;
 		} catch (IOException ie) {
 			// 다운로드 파일을 처리하는 중간 중간 오류가 발생하면 메시지를 포함해 로그 출력
 			Log.e(getClass().getName(), "IOException : " + ie.getMessage());
+
+			return null;
 		} catch (Exception e) {
 			// 다운로드 파일을 처리하는 중간 중간 오류가 발생하면 메시지를 포함해 로그 출력
 			Log.e(getClass().getName(), "Exception : " + e);
+
+			return null;
 		}
 
 		return path;
@@ -125,6 +137,12 @@ public class LoadFileViewer extends AsyncTask<JSONObject, Void, String> {
 
 	@Override
 	protected void onPostExecute(String result) {
+
+		// 파일을 받지 못한 경우 뷰어 실행과 callback 처리 skip
+		if (result == null) {
+			return;
+		}
+
 		viewFile(MainActivity.getContext(), result);
 	}
 

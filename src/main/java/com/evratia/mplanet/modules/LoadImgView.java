@@ -92,6 +92,11 @@ public class LoadImgView extends AsyncTask<JSONObject, Void, Bitmap> {
 	@Override
 	protected void onPostExecute(Bitmap result) {
 
+		// 이미지를 받지 못한 경우 저장과 callback 처리 skip
+		if (result == null) {
+			return;
+		}
+
 		// 외장 메모리 상태 검사 후 path 지정
 		String sdcard = Environment.getExternalStorageState();
 		String path = "";

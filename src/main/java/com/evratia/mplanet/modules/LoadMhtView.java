@@ -71,6 +71,11 @@ public class LoadMhtView extends AsyncTask<JSONObject, Void, String> {
 	@Override
 	protected void onPostExecute(String result) {
 
+		// 파일을 받지 못한 경우 저장과 callback 처리 skip
+		if (result == null) {
+			return;
+		}
+
 		// 외장 메모리 상태 검사 후 path 지정
 		String sdcard = Environment.getExternalStorageState();
 		String path = "";
@@ -112,6 +117,8 @@ public class LoadMhtView extends AsyncTask<JSONObject, Void, String> {
 			converterPath = MHTUtil.exportHtml(path);
 		} catch (Exception e) {
 			Log.e(TAG, "Exception : " + e.getMessage());
+
+			return;
 		}
 
 		webView.loadUrl("javascript:" + callbackFunc + "('file://" + converterPath + "');");

@@ -54,9 +54,9 @@ public class SideDrawer extends FrameLayout {
                     mRightDragAction.mLastMotionX = x;
 
                     final float rdx = scrollX + dx;
-                    if (rdx < 0) {
+                    if (rdx > 0) {
                         mBehindView.scrollTo(0, 0);
-                    } else if (rdx < mRightBehindViewWidth) {
+                    } else if (rdx > -mRightBehindViewWidth) {
                         mBehindView.scrollBy((int) dx, 0);
                     } else {
                         mBehindView.scrollTo(-mRightBehindViewWidth, 0);
@@ -70,9 +70,9 @@ public class SideDrawer extends FrameLayout {
                     
                     int dx;
                     if (mRightDragAction.mOpening) {
-                        dx = mRightBehindViewWidth - oldX;
-                    } else {
                         dx = -oldX;
+                    } else {
+                        dx = -mRightBehindViewWidth - oldX;
                     }
                     
                     mScroller.startScroll(oldX, 0, dx, 0, mDurationRight);
@@ -83,7 +83,7 @@ public class SideDrawer extends FrameLayout {
                     break;
                 }
             }
-            return false;
+            return true;
         }
     };
 
@@ -176,6 +176,7 @@ public class SideDrawer extends FrameLayout {
     }
     public void setAnimationDuration(int duration) {
         setAnimationDurationLeft(duration);
+        setAnimationDurationRight(duration);
     }
     public void setAnimationDurationLeft(int duration) {
         mDurationLeft = duration;
@@ -188,7 +189,8 @@ public class SideDrawer extends FrameLayout {
     }
     
     public void closeRightSide() {
-        mScroller.startScroll(0, 0, -mRightBehindViewWidth, 0, mDurationRight);
+        final int oldX = mBehindView.getScrollX();
+        mScroller.startScroll(oldX, 0, -mRightBehindViewWidth - oldX, 0, mDurationRight);
         invalidate();
     }
 
