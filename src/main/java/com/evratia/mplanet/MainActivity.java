@@ -165,7 +165,7 @@ public class MainActivity extends  Activity {
 				case KeyEvent.KEYCODE_BACK:
 					if (popupView == null){
 						if(comPageVO.getPageIndex() ==0){
-							configmAppExit();
+							confirmAppExit();
 						}else{
 							ComWebView cWebView = (ComWebView) comPageVO.getPageList().get(comPageVO.getPageIndex());
 							cWebView.loadUrl("javascript:$.historyBack();");
@@ -293,7 +293,7 @@ public class MainActivity extends  Activity {
 	}
 
 	//앱 종료 확인
-	public void configmAppExit(){
+	public void confirmAppExit(){
 		AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.this);
 		
 		// 앱 종료 팝업창의 Text 추출

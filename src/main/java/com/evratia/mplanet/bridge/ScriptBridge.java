@@ -120,7 +120,7 @@ public class ScriptBridge {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				((MainActivity) MainActivity.getContext()).configmAppExit();
+				((MainActivity) MainActivity.getContext()).confirmAppExit();
 			}
 		});
 	}
@@ -811,10 +811,10 @@ public class ScriptBridge {
 					} catch (JSONException e) {
 						Log.e(getClass().getName(),"JSONException : " + e.getMessage());
 					}
-					Intent intentScan = new Intent(activity, ImgViewerActivity.class);
-					intentScan.addCategory("android.intent.category.DEFAULT");
-					intentScan.putExtra("IMG_ADDR", url);
-					activity.startActivity(intentScan);
+					Intent intentViewer = new Intent(activity, ImgViewerActivity.class);
+					intentViewer.addCategory("android.intent.category.DEFAULT");
+					intentViewer.putExtra("IMG_ADDR", url);
+					activity.startActivity(intentViewer);
 				}
 			}
 		});

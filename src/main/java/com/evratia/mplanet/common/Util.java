@@ -62,7 +62,7 @@ public class Util{
 	 * Passing null trust managers to init makes the context use the platform's default trust
 	 * store. The result becomes the default factory for every later HttpsURLConnection.
 	 */
-	public static void trustAllHosts() {
+	public static void useDefaultTrustManagers() {
 		// Use the platform's default trust managers to validate certificate chains
 		try {
 			SSLContext sc = SSLContext.getInstance("TLS");
@@ -106,26 +106,26 @@ public class Util{
 	}
 	
 	public static boolean isOnlineToWifi(Context con) {
-        NetworkInfo newtorkInfo = null;
+        NetworkInfo networkInfo = null;
         ConnectivityManager connectMgr = (ConnectivityManager) con
         .getSystemService(Context.CONNECTIVITY_SERVICE);
         // 1 is ConnectivityManager.TYPE_WIFI. The result is null when the device has no such
         // network.
-        newtorkInfo = connectMgr.getNetworkInfo(1);
-        if (newtorkInfo != null) {
-            return newtorkInfo.isConnectedOrConnecting();
+        networkInfo = connectMgr.getNetworkInfo(1);
+        if (networkInfo != null) {
+            return networkInfo.isConnectedOrConnecting();
         } else {
             return false;
         }
     }
     public static boolean isOnlineToMobile(Context con) {
-        NetworkInfo newtorkInfo = null;
+        NetworkInfo networkInfo = null;
         ConnectivityManager connectMgr = (ConnectivityManager) con
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         // 0 is ConnectivityManager.TYPE_MOBILE.
-        newtorkInfo = connectMgr.getNetworkInfo(0);  // 모바일 네트워크 체크시
-        if (newtorkInfo != null) {
-            return newtorkInfo.isConnectedOrConnecting();
+        networkInfo = connectMgr.getNetworkInfo(0);  // 모바일 네트워크 체크시
+        if (networkInfo != null) {
+            return networkInfo.isConnectedOrConnecting();
         } else {
             return false;
         }
@@ -134,7 +134,7 @@ public class Util{
     /**
      * Delegates to the platform default verifier rather than accepting every host.
      */
-    public static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    public static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
 		public boolean verify(String hostname, SSLSession session) {
 			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 		}
@@ -153,9 +153,9 @@ public class Util{
 			HttpURLConnection con = null;
 			if(urlParam.substring(0,5).toLowerCase(Locale.US).equals("https"))
 			{
-				trustAllHosts();								//Validate the certificate chain
+				useDefaultTrustManagers();								//Validate the certificate chain
 				HttpsURLConnection httpsCon = (HttpsURLConnection) new URL(urlParam).openConnection();
-				httpsCon.setHostnameVerifier(DO_NOT_VERIFY);	//Platform hostname verification
+				httpsCon.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);	//Platform hostname verification
 				con = httpsCon;
 			}
 			else
@@ -217,9 +217,9 @@ public class Util{
 			HttpURLConnection con = null;
 			if(urlParam.substring(0,5).toLowerCase(Locale.US).equals("https"))
 			{
-				trustAllHosts();								//Validate the certificate chain
+				useDefaultTrustManagers();								//Validate the certificate chain
 				HttpsURLConnection httpsCon = (HttpsURLConnection) new URL(urlParam).openConnection();
-				httpsCon.setHostnameVerifier(DO_NOT_VERIFY);	//Platform hostname verification
+				httpsCon.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);	//Platform hostname verification
 				con = httpsCon;
 			}
 			else
@@ -272,9 +272,9 @@ public class Util{
 			HttpURLConnection con = null;
 			if(urlParam.substring(0,5).toLowerCase(Locale.US).equals("https"))
 			{
-				trustAllHosts();								//Validate the certificate chain
+				useDefaultTrustManagers();								//Validate the certificate chain
 				HttpsURLConnection httpsCon = (HttpsURLConnection) new URL(urlParam).openConnection();
-				httpsCon.setHostnameVerifier(DO_NOT_VERIFY);	//Platform hostname verification
+				httpsCon.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);	//Platform hostname verification
 				con = httpsCon;
 			}
 			else
@@ -328,9 +328,9 @@ public class Util{
             HttpURLConnection con = null;
 			if(urlParam.substring(0,5).toLowerCase(Locale.US).equals("https"))
 			{
-				trustAllHosts();								//Validate the certificate chain
+				useDefaultTrustManagers();								//Validate the certificate chain
 				HttpsURLConnection httpsCon = (HttpsURLConnection) new URL(urlParam).openConnection();
-				httpsCon.setHostnameVerifier(DO_NOT_VERIFY);	//Platform hostname verification
+				httpsCon.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);	//Platform hostname verification
 				con = httpsCon;
 			}
 			else
@@ -363,9 +363,9 @@ public class Util{
             HttpURLConnection con = null;
 			if(urlParam.substring(0,5).toLowerCase(Locale.US).equals("https"))
 			{
-				trustAllHosts();								//Validate the certificate chain
+				useDefaultTrustManagers();								//Validate the certificate chain
 				HttpsURLConnection httpsCon = (HttpsURLConnection) new URL(urlParam).openConnection();
-				httpsCon.setHostnameVerifier(DO_NOT_VERIFY);	//Platform hostname verification
+				httpsCon.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);	//Platform hostname verification
 				con = httpsCon;
 			}
 			else

@@ -28,21 +28,21 @@ public class AutoComplete {
     }
 
     public String execute(JSONObject parameter) {
-        String query = null;
+        String result = null;
 
         try {
             if (parameter.getString("type").equals("D")) {
-                JSONObject query_callback = parameter.getJSONObject("query");
-                query = this.executeQuery(query_callback);
+                JSONObject queryParameter = parameter.getJSONObject("query");
+                result = this.executeQuery(queryParameter);
             } else if (parameter.getString("type").equals("R")) {
-                JSONObject request_callback = parameter.getJSONObject("request");
-                query = this.request(request_callback);
+                JSONObject requestParameter = parameter.getJSONObject("request");
+                result = this.request(requestParameter);
             }
         } catch (JSONException e) {
             Log.e(this.getClass().getName(), "JSONException : " + e.getMessage());
         }
 
-        return query;
+        return result;
     }
 
     private String executeQuery(JSONObject parameter) {

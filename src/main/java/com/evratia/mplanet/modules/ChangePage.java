@@ -64,8 +64,8 @@ public class ChangePage {
                         // 시작 페이지가 아니면 이전 웹뷰를 제거
                         if(comPageVO.getPageIndex() != 0){
                             ComWebView lastWebView = comPageVO.getPageList().get(comPageVO.getPageIndex() - 1);
-                            ViewGroup removeWebView = (ViewGroup)lastWebView.getParent();
-                            removeWebView.removeView(lastWebView);
+                            ViewGroup parentView = (ViewGroup)lastWebView.getParent();
+                            parentView.removeView(lastWebView);
                         }
 
                         if(MainActivity.mSlidingMenu != null && !MainActivity.mSlidingMenu.isClosed()) {

@@ -50,12 +50,12 @@ public class HttpDataUpload extends AsyncTask<ArrayList<byte[]>, Void, String> {
 	}
 
 	@Override
-	protected String doInBackground(ArrayList<byte[]>... boardDatas) {
+	protected String doInBackground(ArrayList<byte[]>... datas) {
 		ArrayList<String> fileNames = new ArrayList<String>();
-		for (int i = 0; i < boardDatas[0].size(); i++) {
+		for (int i = 0; i < datas[0].size(); i++) {
 			fileNames.add("photo_" + i + ".png");
 		}
-		return upload(fileNames, boardDatas[0]);
+		return upload(fileNames, datas[0]);
 	}
 
 	/**

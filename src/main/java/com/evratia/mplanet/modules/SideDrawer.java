@@ -155,8 +155,8 @@ public class SideDrawer extends FrameLayout {
         JSONObject jsonObject = new JSONObject();
         ComWebView rightSideMenuView = new ComWebView(act, jsonObject);
         
-        ScriptBridge sb_right = new ScriptBridge(act, rightSideMenuView);
-        rightSideMenuView.addJavascriptInterface(sb_right, "android");
+        ScriptBridge rightScriptBridge = new ScriptBridge(act, rightSideMenuView);
+        rightSideMenuView.addJavascriptInterface(rightScriptBridge, "android");
         rightSideMenuView.setBackgroundColor(0x00000000);
         rightSideMenuView.loadUrl("file:///android_asset/www/sidemenu.html");
         mRightBehindBase.addView(rightSideMenuView, rlps);

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class InitTask extends AsyncTask<Activity, Void, Activity> {
 
-    private static final String DONWLOAD_URL = "http://m.shipping.example/mobile/app.sqlite";
+    private static final String DOWNLOAD_URL = "http://m.shipping.example/mobile/app.sqlite";
     private static final String SERVER_URL = "http://m.shipping.example/mobile/COMMON.do";
     private static final int AMOUNT = 2000;
 
@@ -135,7 +135,7 @@ public class InitTask extends AsyncTask<Activity, Void, Activity> {
 
     private void downloadDBFile(String filepath) {
         try {
-            URL url = new URL(DONWLOAD_URL);
+            URL url = new URL(DOWNLOAD_URL);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
             conn.setRequestMethod("GET");
