@@ -113,7 +113,7 @@ public class MainActivity extends  Activity {
 		preferenceBrokerHost = getString(getResources().getIdentifier("mbroker_address", "string", getPackageName())).replace("@", ":"); 
 		preferenceBrokerUser = this.getPackageName() + "/" + mDeviceID;
 
-		SharedPreferences settings = getSharedPreferences(getString(getResources().getIdentifier("app_name", "string", getPackageName())), 0);
+		SharedPreferences settings = getSharedPreferences(getString(getResources().getIdentifier("app_name", "string", getPackageName())), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("deviceid", mDeviceID);
 		editor.putString("broker", preferenceBrokerHost);

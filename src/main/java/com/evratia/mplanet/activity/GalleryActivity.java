@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Bundle;
@@ -107,13 +108,13 @@ public class GalleryActivity extends Activity {
 
 			imageView.setImageBitmap(thumbnail(paths.get(position)));
 			checkBox.setChecked(checked[position]);
-			cellBg.setBackgroundColor(checked[position] ? 0xFF1E88E5 : 0x00000000);
+			cellBg.setBackgroundColor(checked[position] ? 0xFF1E88E5 : Color.TRANSPARENT);
 
 			checkBox.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					checked[position] = checkBox.isChecked();
-					cellBg.setBackgroundColor(checked[position] ? 0xFF1E88E5 : 0x00000000);
+					cellBg.setBackgroundColor(checked[position] ? 0xFF1E88E5 : Color.TRANSPARENT);
 				}
 			});
 

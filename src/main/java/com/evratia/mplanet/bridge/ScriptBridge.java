@@ -744,7 +744,7 @@ public class ScriptBridge {
 					intentScan.putExtra("SCAN_MODE", "QR_CODE_MODE");
 					intentScan.putExtra("CALLBACK_FUNC", callbackFunc);
 					intentScan.putExtra("CUSTOM_MESSAGE", param);
-					activity.startActivityForResult(intentScan, 5);
+					activity.startActivityForResult(intentScan, MainActivity.TAKE_QR_IMAGE);
 				}
 			}
 		});

@@ -39,15 +39,15 @@ public class ComWebView extends WebView implements View.OnTouchListener {
 		settings.setUseWideViewPort(true);
 		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			settings.setAllowFileAccessFromFileURLs(true);
 		}
 
-		if (android.os.Build.VERSION.SDK_INT > 15) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			settings.setAllowUniversalAccessFromFileURLs(false);
 		}
 
-		if (android.os.Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			settings.setDisplayZoomControls(false);
 			this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}

@@ -109,9 +109,8 @@ public class Util{
         NetworkInfo networkInfo = null;
         ConnectivityManager connectMgr = (ConnectivityManager) con
         .getSystemService(Context.CONNECTIVITY_SERVICE);
-        // 1 is ConnectivityManager.TYPE_WIFI. The result is null when the device has no such
-        // network.
-        networkInfo = connectMgr.getNetworkInfo(1);
+        // The result is null when the device has no such network.
+        networkInfo = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (networkInfo != null) {
             return networkInfo.isConnectedOrConnecting();
         } else {
@@ -122,8 +121,7 @@ public class Util{
         NetworkInfo networkInfo = null;
         ConnectivityManager connectMgr = (ConnectivityManager) con
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        // 0 is ConnectivityManager.TYPE_MOBILE.
-        networkInfo = connectMgr.getNetworkInfo(0);  // 모바일 네트워크 체크시
+        networkInfo = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);  // 모바일 네트워크 체크시
         if (networkInfo != null) {
             return networkInfo.isConnectedOrConnecting();
         } else {

@@ -39,7 +39,7 @@ public class ViewPagerContainer extends FrameLayout {
 		addView(v);
 		// SDK 11+ is required for setLayerType. With clipChildren off, pages outside the pager's
 		// bounds stay visible.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			setClipChildren(false);
 			setLayerType(LAYER_TYPE_SOFTWARE, null);
 		}

@@ -81,7 +81,7 @@ public class HttpDataUpload extends AsyncTask<ArrayList<byte[]>, Void, String> {
 
 			// HttpURLConnection 세팅 적용
 			// 연결 타임아웃 설정
-            con.setConnectTimeout(10*60*1000);
+            con.setConnectTimeout(Util.FILE_REQUEST_TIME_OUT);
 
 			con.setRequestMethod("POST");
 			con.setRequestProperty("Connection", "Keep-Alive");

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.util.Log;
 import android.webkit.WebView;
 
+import com.evratia.mplanet.MainActivity;
 import com.evratia.mplanet.activity.CameraActivity;
 import com.evratia.mplanet.activity.GalleryActivity;
 
@@ -75,14 +76,14 @@ public class MediaAccess {
 
 		if (type.equals("I")) {// 카메라 액션 처리
 			Intent intent = new Intent(activity, CameraActivity.class);
-			activity.startActivityForResult(intent, 1);
+			activity.startActivityForResult(intent, MainActivity.TAKE_CAMERA_IMAGE);
 		} else {// 갤러리 액션 처리
 			Intent intent = new Intent(activity, GalleryActivity.class);
 			intent.putExtra("type", type);
 			if (type.equals("V")) {// 동영상 처리
-				activity.startActivityForResult(intent, 2);
+				activity.startActivityForResult(intent, MainActivity.TAKE_GALLERY_VIDEO);
 			} else {// 이미지 처리
-				activity.startActivityForResult(intent, 3);
+				activity.startActivityForResult(intent, MainActivity.TAKE_GALLERY_IMAGE);
 			}
 		}
 	}

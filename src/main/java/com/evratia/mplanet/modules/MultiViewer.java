@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.evratia.mplanet.MainActivity;
 import com.evratia.mplanet.activity.MultiViewerActivity;
 
 /**
@@ -24,6 +25,6 @@ public class MultiViewer {
 	public void execute() {
 		// Intent 생성 및 실행 처리
 		Intent intent = new Intent(activity, MultiViewerActivity.class);
-		activity.startActivityForResult(intent, 4);
+		activity.startActivityForResult(intent, MainActivity.TAKE_MULTI_VIEWER);
 	}
 }

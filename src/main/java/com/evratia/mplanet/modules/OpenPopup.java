@@ -2,6 +2,7 @@ package com.evratia.mplanet.modules;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Build;
 import android.util.Log;
@@ -47,12 +48,12 @@ public class OpenPopup{
         MainActivity.popupView = new ComWebView(activity, jsonObject);
         PopupScriptBridge popupScriptBridge = new PopupScriptBridge(MainActivity.popupView, webView);
         MainActivity.popupView.addJavascriptInterface( popupScriptBridge, "android_popup" );
-        MainActivity.popupView.setBackgroundColor(0x00000000);
+        MainActivity.popupView.setBackgroundColor(Color.TRANSPARENT);
         
-        if(Build.VERSION.SDK_INT > 10){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
             try {
                 Method method  = View.class.getMethod("setLayerType", new Class[] { int.class, Paint.class });
-                method.invoke(MainActivity.popupView, new Object[] { 1, new Paint() });
+                method.invoke(MainActivity.popupView, new Object[] { View.LAYER_TYPE_SOFTWARE, new Paint() });
             } catch (Exception e) {
                 Log.e(getClass().getName(), "Exception : "+e.getMessage());
             }

@@ -65,7 +65,7 @@ public class Request extends AsyncTask<JSONObject, Void, String>{
         }
         
         Timer timer = new Timer();
-        timer.schedule(new RequestTimeoutTimerTask(this), (1000*60*5)+(1000*5));
+        timer.schedule(new RequestTimeoutTimerTask(this), Util.FORCE_TIME_OUT);
         String result = null;
         if(activity.getResources().getIdentifier("xml2json_useflg", "string", activity.getPackageName())==0 ||
            "".equalsIgnoreCase(activity.getString(activity.getResources().getIdentifier("xml2json_useflg", "string", activity.getPackageName()))) ||

@@ -3,6 +3,7 @@ package com.evratia.mplanet.modules;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
@@ -123,10 +124,10 @@ public class SideDrawer extends FrameLayout {
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         mBehindView.setOrientation(LinearLayout.HORIZONTAL);
 
-        mBehindView.setBackgroundColor(0X00000000);
+        mBehindView.setBackgroundColor(Color.TRANSPARENT);
 
         mRightBehindBase = new BehindLinearLayout(context);
-        mRightBehindBase.setBackgroundColor(0X00000000);
+        mRightBehindBase.setBackgroundColor(Color.TRANSPARENT);
 
         LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -135,7 +136,7 @@ public class SideDrawer extends FrameLayout {
         mAboveView = new FrameLayout(context);
         mAboveView.setLayoutParams(new FrameLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        mAboveView.setBackgroundColor(0x00000000);
+        mAboveView.setBackgroundColor(Color.TRANSPARENT);
 
         // Move the window's content under this drawer
         final ViewGroup decor = (ViewGroup) mWindow.getDecorView();
@@ -157,7 +158,7 @@ public class SideDrawer extends FrameLayout {
         
         ScriptBridge rightScriptBridge = new ScriptBridge(act, rightSideMenuView);
         rightSideMenuView.addJavascriptInterface(rightScriptBridge, "android");
-        rightSideMenuView.setBackgroundColor(0x00000000);
+        rightSideMenuView.setBackgroundColor(Color.TRANSPARENT);
         rightSideMenuView.loadUrl("file:///android_asset/www/sidemenu.html");
         mRightBehindBase.addView(rightSideMenuView, rlps);
 

@@ -44,7 +44,7 @@ public class MQTTService extends Service implements MqttCallback {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (connectThread == null) {
-			SharedPreferences settings = getSharedPreferences(getString(getResources().getIdentifier("app_name", "string", getPackageName())), 0);
+			SharedPreferences settings = getSharedPreferences(getString(getResources().getIdentifier("app_name", "string", getPackageName())), Context.MODE_PRIVATE);
 			final String broker = settings.getString("broker", "");
 			final String topic = settings.getString("topic", "");
 			final String clientId = settings.getString("deviceid", null);
@@ -102,14 +102,14 @@ public class MQTTService extends Service implements MqttCallback {
 		intent.putExtra(appName + ".MQTT.MSGRECVD_EVENT", text);
 
 		int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			pendingFlags |= PendingIntent.FLAG_IMMUTABLE;
 		}
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, pendingFlags);
 
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, appName, NotificationManager.IMPORTANCE_DEFAULT));
 			builder = new Notification.Builder(this, CHANNEL_ID);
 		} else {
