@@ -133,7 +133,7 @@ public class MainActivity extends  Activity {
 			// Bundle 객체 파라메터 정보 추출
 			String custParams = intent.getExtras().getString(getString(getResources().getIdentifier("app_name", "string", getPackageName())) + ".MQTT.MSGRECVD_EVENT");
 			ComPageVO comPageVO = pagerList.get(mIndex);
-			ComWebView cWebView = (ComWebView) comPageVO.getPageList().get(comPageVO.getPageIndex());
+			ComWebView cWebView = comPageVO.getPageList().get(comPageVO.getPageIndex());
 			try{
 				cWebView.loadUrl("javascript:$.openPushNoti(" + toScriptLiteral(custParams) + ");");
 			}catch(JSONException e){
@@ -167,7 +167,7 @@ public class MainActivity extends  Activity {
 						if(comPageVO.getPageIndex() ==0){
 							confirmAppExit();
 						}else{
-							ComWebView cWebView = (ComWebView) comPageVO.getPageList().get(comPageVO.getPageIndex());
+							ComWebView cWebView = comPageVO.getPageList().get(comPageVO.getPageIndex());
 							cWebView.loadUrl("javascript:$.historyBack();");
 						}
 					}else{
@@ -244,7 +244,7 @@ public class MainActivity extends  Activity {
 					addContentView(cWebView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));					
 				}else if("GOBACK".equalsIgnoreCase(parameter)){
 					comPageVO = pagerList.get(mIndex);
-					ComWebView cWebView = (ComWebView) comPageVO.getPageList().get(comPageVO.getPageIndex());
+					ComWebView cWebView = comPageVO.getPageList().get(comPageVO.getPageIndex());
 					ViewGroup pView = (ViewGroup) cWebView.getParent();
 					pView.removeView(cWebView);
 					addContentView(cWebView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -257,7 +257,7 @@ public class MainActivity extends  Activity {
 				comPageVO = pagerList.get(mIndex);
 				String callback = (String) data.getExtras().get("CALLBACK_FUNC");
 				String parameter = (String) data.getExtras().get("data");
-				WebView cWebView = (WebView) comPageVO.getPageList().get(comPageVO.getPageIndex());
+				WebView cWebView = comPageVO.getPageList().get(comPageVO.getPageIndex());
 				// 스캔 결과를 JS 문자열 리터럴로 안전하게 전달
 			    cWebView.loadUrl("javascript:"+callback+"("+JSONObject.quote(parameter)+");");				
 			}
@@ -310,7 +310,6 @@ public class MainActivity extends  Activity {
 			}
 		});
 		alert.show();
-		return;
 	}
 	
 	private void broadcastActivityStatus(String statusDescription)

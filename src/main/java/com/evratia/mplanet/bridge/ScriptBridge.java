@@ -365,10 +365,10 @@ public class ScriptBridge {
 				ComPageVO comPageVO = MainActivity.pagerList.get(MainActivity.mIndex);
 				if(comPageVO.getPageIndex() != 0 && !isAnimating){
 					
-					final WebView webView = (WebView) comPageVO.getPageList().get(comPageVO.getPageIndex());
+					final WebView webView = comPageVO.getPageList().get(comPageVO.getPageIndex());
 					
 					comPageVO.setPageIndex(comPageVO.getPageIndex()-1);
-					ComWebView comWebView = (ComWebView) comPageVO.getPageList().get(comPageVO.getPageIndex());
+					ComWebView comWebView = comPageVO.getPageList().get(comPageVO.getPageIndex());
 					activity.addContentView(comWebView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 					Animation animation = AnimationUtils.loadAnimation(activity, activity.getResources().getIdentifier("appear_from_left", "anim", activity.getPackageName()));
 					animation.setAnimationListener(new Animation.AnimationListener() {
@@ -410,10 +410,10 @@ public class ScriptBridge {
 				ComPageVO comPageVO = MainActivity.pagerList.get(MainActivity.mIndex);
 				if(comPageVO.getPageIndex() != comPageVO.getPageList().size()-1 && !isAnimating){
 					
-					final WebView webView = (WebView) comPageVO.getPageList().get(comPageVO.getPageIndex());
+					final WebView webView = comPageVO.getPageList().get(comPageVO.getPageIndex());
 
 					comPageVO.setPageIndex(comPageVO.getPageIndex()+1);
-					ComWebView comWebView = (ComWebView) comPageVO.getPageList().get(comPageVO.getPageIndex());
+					ComWebView comWebView = comPageVO.getPageList().get(comPageVO.getPageIndex());
 					activity.addContentView(comWebView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 					Animation animation = AnimationUtils.loadAnimation(activity, activity.getResources().getIdentifier("appear_from_right", "anim", activity.getPackageName()));
 					animation.setAnimationListener(new Animation.AnimationListener() {
@@ -454,11 +454,11 @@ public class ScriptBridge {
 			public void run() {
 				ComPageVO comPageVO = MainActivity.pagerList.get(MainActivity.mIndex);
 				if(comPageVO.getPageIndex() != 0){
-					((WebView) comPageVO.getPageList().get(comPageVO.getPageIndex())).loadUrl("javascript:$.showBack();");
+					comPageVO.getPageList().get(comPageVO.getPageIndex()).loadUrl("javascript:$.showBack();");
 				}
 				
 				if(comPageVO.getPageIndex() != comPageVO.getPageList().size()-1){
-					((WebView) comPageVO.getPageList().get(comPageVO.getPageIndex())).loadUrl("javascript:$.showForward();");
+					comPageVO.getPageList().get(comPageVO.getPageIndex()).loadUrl("javascript:$.showForward();");
 				}
 			}
 		});
@@ -614,7 +614,7 @@ public class ScriptBridge {
 					Log.d("ScriptBridge", "distance : " + lat1 + " " + lon1 + " " + lat2 + " " + lon2 + " " + distanceInMeters);
 					
 					ComPageVO comPageVO = MainActivity.pagerList.get(MainActivity.mIndex);
-					WebView subWebView = (WebView) comPageVO.getPageList().get(comPageVO.getPageIndex());
+					WebView subWebView = comPageVO.getPageList().get(comPageVO.getPageIndex());
 					subWebView.loadUrl("javascript:" + callbackFunc + "(\"" + distanceInMeters + "\");");
 				}
 			}
@@ -670,7 +670,7 @@ public class ScriptBridge {
 					String rsltStr = prefAppChk.getString("deviceid", "");
 					
 					ComPageVO comPageVO = MainActivity.pagerList.get(MainActivity.mIndex);
-					WebView subWebView = (WebView) comPageVO.getPageList().get(comPageVO.getPageIndex());
+					WebView subWebView = comPageVO.getPageList().get(comPageVO.getPageIndex());
 					subWebView.loadUrl("javascript:" + callbackFunc + "(\"" + rsltStr + "\");");
 				}
 			}

@@ -79,8 +79,6 @@ public class Util{
 	 * order follows the Properties enumeration, not insertion. An empty set gives "".
 	 */
 	private static String encodeString(Properties mapData) {
-		String encodeString = null;
-
 		StringBuffer encodeBuf = new StringBuffer();
 		String key;
 		String value;
@@ -101,8 +99,7 @@ public class Util{
 				encodeBuf.append("&");
 			}
 		}
-		encodeString = encodeBuf.toString();
-		return encodeString;
+		return encodeBuf.toString();
 	}
 	
 	public static boolean isOnlineToWifi(Context con) {
@@ -402,8 +399,7 @@ public class Util{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // PNG is lossless, so the quality argument of 100 has no effect.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-        byte[] bytes = baos.toByteArray();
-		return bytes;
+		return baos.toByteArray();
 	}
 	
 	/**

@@ -74,7 +74,7 @@ public class HttpDataUpload extends AsyncTask<ArrayList<byte[]>, Void, String> {
 			// https 여부 검사 진행
 			if (url.toLowerCase(Locale.US).startsWith("https")) {// https 적용
 				HttpsURLConnection https = (HttpsURLConnection) new URL(url).openConnection();
-				con = (HttpURLConnection) https;
+				con = https;
 			} else {// http 적용
 				con = (HttpURLConnection) new URL(url).openConnection();
 			}
@@ -138,7 +138,7 @@ public class HttpDataUpload extends AsyncTask<ArrayList<byte[]>, Void, String> {
 
 			Enumeration<String> names = (Enumeration<String>) properties.propertyNames();
 			while (names.hasMoreElements()) {
-				String name = (String) names.nextElement();
+				String name = names.nextElement();
 				String value = properties.getProperty(name);
 				parameters.append("--*****\r\n");
 				parameters.append("Content-Disposition: form-data; name=\"" + name + "\"\r\n\r\n" + value + "\r\n");

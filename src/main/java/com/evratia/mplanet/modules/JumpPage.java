@@ -40,7 +40,7 @@ public class JumpPage {
 		// 현재 webview list 정보 확인
 		ComPageVO pageVO = MainActivity.pagerList.get(MainActivity.mIndex);
 		pageIdx = pageVO.getPageIndex();
-		comWebView = (ComWebView) pageVO.getPageList().get(pageIdx);
+		comWebView = pageVO.getPageList().get(pageIdx);
 
 		// 현재 webview의 parent 정보 확인
 		viewGroup = (ViewGroup) comWebView.getParent();

@@ -159,9 +159,7 @@ public class LoadFileViewer extends AsyncTask<JSONObject, Void, String> {
 	 * @return String : 파일 명
 	 */
 	private String getFileName(String fileUrl) {
-		fileUrl = fileUrl.substring(fileUrl.lastIndexOf("/") + 1, fileUrl.length());
-
-		return fileUrl;
+		return fileUrl.substring(fileUrl.lastIndexOf("/") + 1, fileUrl.length());
 	}
 
 	/**
@@ -195,9 +193,8 @@ public class LoadFileViewer extends AsyncTask<JSONObject, Void, String> {
 	public void viewFile(Context ctx, String filePath) {
 		Intent fileLinkIntent = new Intent(Intent.ACTION_VIEW);
 		fileLinkIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		String fileExtend = "";
 		File file = new File(filePath, fileName);
-		fileExtend = getExtension(file.getAbsolutePath());
+		String fileExtend = getExtension(file.getAbsolutePath());
 
 		// 확장자명에 따라 외부 뷰어를 판단해주는 조건 처리
 		if (fileExtend.equalsIgnoreCase("mp3")) {

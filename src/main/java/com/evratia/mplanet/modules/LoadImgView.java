@@ -84,9 +84,7 @@ public class LoadImgView extends AsyncTask<JSONObject, Void, Bitmap> {
 	 * @return String : 파일 명
 	 */
 	private String getFileName(String fileUrl) {
-		fileUrl = fileUrl.substring(fileUrl.lastIndexOf("/") + 1, fileUrl.length());
-
-		return fileUrl;
+		return fileUrl.substring(fileUrl.lastIndexOf("/") + 1, fileUrl.length());
 	}
 
 	@Override

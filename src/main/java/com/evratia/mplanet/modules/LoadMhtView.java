@@ -110,7 +110,6 @@ public class LoadMhtView extends AsyncTask<JSONObject, Void, String> {
 		}
 
 		// mht 파일을 html 로 변환하는 라이브러리 호출
-		new MHTUtil();
 		String converterPath = null;
 
 		try {

@@ -66,8 +66,7 @@ public class NetworkStatus extends AsyncTask<JSONObject, Void, String>{
     @Override
     protected void onPostExecute(String result){
         if(callbackFunc!=null && !callbackFunc.equals("")){
-            String cbScript = "javascript:"+callbackFunc+"("+result+");";
-            webView.loadUrl( cbScript );
+            webView.loadUrl("javascript:"+callbackFunc+"("+result+");");
         }
     }
 }

@@ -60,8 +60,7 @@ public class Request extends AsyncTask<JSONObject, Void, String>{
         }catch(JSONException e){
             Log.e(getClass().getName(), "JSONException : "+e.getMessage());
             ComResVO returnVO = new ComResVO("JSONException : "+e.getMessage(), "F", 0, null);
-            rtnStr = returnVO.getJSONObject().toString();
-            return rtnStr;
+            return returnVO.getJSONObject().toString();
         }
         
         Timer timer = new Timer();
@@ -111,17 +110,14 @@ public class Request extends AsyncTask<JSONObject, Void, String>{
     protected void onCancelled(){
         if(callbackFunc!=null && !callbackFunc.equals("")){
             ComResVO returnVO = new ComResVO("Network Too Slow To Connect", "F", 0, null);
-            String queryResult = returnVO.getJSONObject().toString();
-            String cbScript = "javascript:"+callbackFunc+"("+queryResult+");";
-            webView.loadUrl( cbScript );
+            webView.loadUrl("javascript:"+callbackFunc+"("+returnVO.getJSONObject().toString()+");");
         }
     }
     
     @Override
     protected void onPostExecute(String result){
         if(callbackFunc!=null && !callbackFunc.equals("")){
-            String cbScript = "javascript:"+callbackFunc+"("+result+");";
-            webView.loadUrl( cbScript );
+            webView.loadUrl("javascript:"+callbackFunc+"("+result+");");
         }
     }
 }

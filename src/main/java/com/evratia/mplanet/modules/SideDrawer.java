@@ -42,7 +42,7 @@ public class SideDrawer extends FrameLayout {
                 case MotionEvent.ACTION_DOWN: {
                     float x = ev.getX();
                     mRightDragAction.mLastMotionX = x;
-                    mRightDragAction.mDraggable = mBehindView.getScrollX() != (-mRightBehindViewWidth) ? true : false;
+                    mRightDragAction.mDraggable = mBehindView.getScrollX() != (-mRightBehindViewWidth);
                     break;
                 }
                 case MotionEvent.ACTION_MOVE: {
@@ -51,7 +51,7 @@ public class SideDrawer extends FrameLayout {
                     final float x = ev.getX();
                     final float dx = -(x - mRightDragAction.mLastMotionX);
                     final int scrollX = mBehindView.getScrollX();
-                    mRightDragAction.mOpening = x < mRightDragAction.mLastMotionX ? true : false;
+                    mRightDragAction.mOpening = x < mRightDragAction.mLastMotionX;
                     mRightDragAction.mLastMotionX = x;
 
                     final float rdx = scrollX + dx;

@@ -215,8 +215,6 @@ public class InitTask extends AsyncTask<Activity, Void, Activity> {
     }
 
     private boolean locationUpdate(String updateDate, long maxCount, DatabaseOpenHelper dbHelper) {
-        boolean resultValue = false;
-
         // Rows are fetched in pages of AMOUNT
         int repeat = (int) (maxCount / AMOUNT);
         repeat = maxCount % AMOUNT != 0 ? repeat + 1 : repeat;
@@ -304,9 +302,7 @@ public class InitTask extends AsyncTask<Activity, Void, Activity> {
             }
         }
 
-        resultValue = true;
-
-        return resultValue;
+        return true;
     }
 
     private long checkCountryUpdate(String updateDate) {
@@ -335,8 +331,6 @@ public class InitTask extends AsyncTask<Activity, Void, Activity> {
     }
 
     private boolean countryUpdate(String updateDate, long maxCount, DatabaseOpenHelper dbHelper) {
-        boolean resultValue = false;
-
         int repeat = (int) (maxCount / AMOUNT);
         repeat = maxCount % AMOUNT != 0 ? repeat + 1 : repeat;
 
@@ -416,9 +410,7 @@ public class InitTask extends AsyncTask<Activity, Void, Activity> {
             }
         }
 
-        resultValue = true;
-
-        return resultValue;
+        return true;
     }
 
     private long checkVslCntrUpdate(String updateDate) {
@@ -447,8 +439,6 @@ public class InitTask extends AsyncTask<Activity, Void, Activity> {
     }
 
     private boolean vslCntrUpdate(String updateDate, long maxCount, DatabaseOpenHelper dbHelper) {
-        boolean resultValue = false;
-
         int repeat = (int) (maxCount / AMOUNT);
         repeat = maxCount % AMOUNT != 0 ? repeat + 1 : repeat;
 
@@ -528,8 +518,6 @@ public class InitTask extends AsyncTask<Activity, Void, Activity> {
             }
         }
 
-        resultValue = true;
-
-        return resultValue;
+        return true;
     }
 }

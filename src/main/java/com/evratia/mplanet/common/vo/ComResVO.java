@@ -13,8 +13,8 @@ public class ComResVO {
 	private JSONArray list = null;
 	
 	public ComResVO() {
-		this.exception = new String("");
-		this.isSuccess = new String("F");
+		this.exception = "";
+		this.isSuccess = "F";
 		this.list = new JSONArray();
 	}
 	
