@@ -148,7 +148,7 @@ public class Util{
 			HttpURLConnection con = null;
 			if(urlParam.substring(0,5).toLowerCase(Locale.US).equals("https"))
 			{
-				useDefaultTrustManagers();								//Validate the certificate chain
+				useDefaultTrustManagers();									//Validate the certificate chain
 				HttpsURLConnection httpsCon = (HttpsURLConnection) new URL(urlParam).openConnection();
 				httpsCon.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);	//Platform hostname verification
 				con = httpsCon;
@@ -212,7 +212,7 @@ public class Util{
 			HttpURLConnection con = null;
 			if(urlParam.substring(0,5).toLowerCase(Locale.US).equals("https"))
 			{
-				useDefaultTrustManagers();								//Validate the certificate chain
+				useDefaultTrustManagers();									//Validate the certificate chain
 				HttpsURLConnection httpsCon = (HttpsURLConnection) new URL(urlParam).openConnection();
 				httpsCon.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);	//Platform hostname verification
 				con = httpsCon;
@@ -267,7 +267,7 @@ public class Util{
 			HttpURLConnection con = null;
 			if(urlParam.substring(0,5).toLowerCase(Locale.US).equals("https"))
 			{
-				useDefaultTrustManagers();								//Validate the certificate chain
+				useDefaultTrustManagers();									//Validate the certificate chain
 				HttpsURLConnection httpsCon = (HttpsURLConnection) new URL(urlParam).openConnection();
 				httpsCon.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);	//Platform hostname verification
 				con = httpsCon;
@@ -323,7 +323,7 @@ public class Util{
             HttpURLConnection con = null;
 			if(urlParam.substring(0,5).toLowerCase(Locale.US).equals("https"))
 			{
-				useDefaultTrustManagers();								//Validate the certificate chain
+				useDefaultTrustManagers();									//Validate the certificate chain
 				HttpsURLConnection httpsCon = (HttpsURLConnection) new URL(urlParam).openConnection();
 				httpsCon.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);	//Platform hostname verification
 				con = httpsCon;
@@ -358,7 +358,7 @@ public class Util{
             HttpURLConnection con = null;
 			if(urlParam.substring(0,5).toLowerCase(Locale.US).equals("https"))
 			{
-				useDefaultTrustManagers();								//Validate the certificate chain
+				useDefaultTrustManagers();									//Validate the certificate chain
 				HttpsURLConnection httpsCon = (HttpsURLConnection) new URL(urlParam).openConnection();
 				httpsCon.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);	//Platform hostname verification
 				con = httpsCon;
